@@ -46,7 +46,7 @@ public class KPRepository implements Repository {
 		fos.close();
 	}
 	
-	public boolean areAssociated(long associationId, long objectId1, long objectId2) {
+	public boolean areAssociated(long objectId1, long associationId, long objectId2) {
 		if (!repositoryOpen) {
 			throw new RepositoryNotOpenException();
 		}
@@ -60,7 +60,7 @@ public class KPRepository implements Repository {
 		}		
 	}
 
-	public int associateObjects(long associationId, long objectId1,
+	public int associateObjects(long objectId1, long associationId,
 			long objectId2) {
 		if (!repositoryOpen) {
 			throw new RepositoryNotOpenException();
@@ -261,7 +261,7 @@ public class KPRepository implements Repository {
 
 	}
 
-	public int deleteAssociation(long associationId, long objectId) {
+	public int deleteAssociation(long objectId, long associationId) {
 		if (!repositoryOpen) {
 			throw new RepositoryNotOpenException();
 		}
@@ -277,7 +277,7 @@ public class KPRepository implements Repository {
 
 	}
 
-	public int deleteAssociation(long associationId, long objectId1,
+	public int deleteAssociation(long objectId1, long associationId,
 			long objectId2) {
 		if (!repositoryOpen) {
 			throw new RepositoryNotOpenException();
@@ -347,7 +347,9 @@ public class KPRepository implements Repository {
 			debug("executeTransformation ()");
 		}
 		synchronized(rep) {
+			rep.startRegisteringTransformationDeletions();
 			rep.executeTransformation();
+			rep.stopRegisteringTransformationDeletions();
 		}
 	}
 
@@ -360,7 +362,9 @@ public class KPRepository implements Repository {
 			debug("executeTransformation (dllName)");
 		}
 		synchronized(rep) {
+			rep.startRegisteringTransformationDeletions();
 			rep.executeTransformation(dllName);
+			rep.stopRegisteringTransformationDeletions();
 		}
 	}
 
@@ -373,7 +377,9 @@ public class KPRepository implements Repository {
 			debug("executeTransformation (dllName, functionName)");
 		}
 		synchronized(rep) {
+			rep.startRegisteringTransformationDeletions();
 			rep.executeTransformation(dllName, functionName);
+			rep.stopRegisteringTransformationDeletions();
 		}
 	}
 
@@ -399,7 +405,7 @@ public class KPRepository implements Repository {
 		}
 
 		synchronized (rep) {
-			return rep.getLinkedObjectId(objectId, associationId);
+			return rep.getLinkedObjectId(associationId, objectId);
 		}
 
 	}
@@ -414,7 +420,7 @@ public class KPRepository implements Repository {
 		}
 
 		synchronized (rep) {
-			return rep.getLinkedObjectNum(objectId, associationId);
+			return rep.getLinkedObjectNum(associationId, objectId);
 		}
 
 	}
@@ -430,7 +436,7 @@ public class KPRepository implements Repository {
 		}
 
 		synchronized (rep) {
-			return rep.getLinkedObjectIdByIndex(objectId, associationId, index);
+			return rep.getLinkedObjectIdByIndex(associationId, objectId, index);
 		}
 
 	}
@@ -505,7 +511,7 @@ public class KPRepository implements Repository {
 		}	
 	
 		synchronized (rep) {
-			return rep.getLinkTypeCardinality(associationId);
+			return rep.getLinkTypeRole(associationId);
 		}
 
 	}
