@@ -38,12 +38,15 @@ public class KPRepository implements Repository {
 		
 		fos = new FileOutputStream(location+"/metamodel.xml");
 		osw = new OutputStreamWriter(fos);
-		osw.write("<?xml version=\"1.0\"?>\n");
-		timeNow = new SimpleDateFormat(DATE_FORMAT).format(new Date());
-		osw.write("<ECT_Metamodel Time=\""+timeNow+" U\">\n");
-		osw.write("</ECT_Metamodel>\n" );
-		osw.close();
-		fos.close();
+		try {
+			osw.write("<?xml version=\"1.0\"?>\n");
+			timeNow = new SimpleDateFormat(DATE_FORMAT).format(new Date());
+			osw.write("<ECT_Metamodel Time=\""+timeNow+" U\">\n");
+			osw.write("</ECT_Metamodel>\n" );
+			osw.close();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public boolean areAssociated(long objectId1, long associationId, long objectId2) {
