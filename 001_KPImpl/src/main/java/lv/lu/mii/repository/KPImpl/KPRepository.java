@@ -103,7 +103,7 @@ public class KPRepository implements Repository {
 				debug("closeRepository");
 			}
 	
-			rep.saveRequest(12);		
+			rep.saveRequest(KPRepositoryJNI.TOOL_DATAMANAGER_INTERNAL_DO_NOT_SAVE);		
 			rep.disconnectRepository4();			
 						
 			repositoryOpen = false;	
@@ -162,8 +162,8 @@ public class KPRepository implements Repository {
 									String inverseName, long classId1, char cardinality1,
 									long classId2, char cardinality2) {
 		return createAssociation(	name, inverseName, description,
-									classId1, cardinality1, '\u0004', 
-									classId2, cardinality2, '\u0004');
+									classId1, cardinality1, ROLE_INDEPENDENTPARTNER, 
+									classId2, cardinality2, ROLE_INDEPENDENTPARTNER);
 	}
 
 	public long createAttribute(String name, char baseType) {
@@ -181,7 +181,7 @@ public class KPRepository implements Repository {
 		}
 		
 		synchronized (rep) {
-			return rep.createPropertyType(name, description, baseType, '\u0001', defaultValue, "");
+			return rep.createPropertyType(name, description, baseType, KPRepositoryJNI.CARD_01, defaultValue, "");
 		}
 
 	}
@@ -892,7 +892,7 @@ public class KPRepository implements Repository {
 				debug("saveRepository");
 			}
 	
-			rep.saveRequest(8);
+			rep.saveRequest(KPRepositoryJNI.TOOL_DATAMANAGER_STOREDATAINDATABASE);
 		}
 	}
 
