@@ -50,7 +50,7 @@ public interface Repository {
 
     String getPackageName(long classID);
 
-    void openRepository(String filename);
+    void openRepository(String location);
 
     void closeRepository();
 
@@ -158,7 +158,7 @@ public interface Repository {
 
     long createAssociation(String name, String shortname, String description, long packageID, char m2, long targetClassID, char role2);
 
-    long createObject(long objectID);
+    long createObject(long classID);
 
     void executeTransformation();
 

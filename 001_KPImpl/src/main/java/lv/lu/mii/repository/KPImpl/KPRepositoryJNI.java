@@ -116,7 +116,7 @@ public class KPRepositoryJNI {
 
 	public native long getExtendsId(long typeId);
 
-	public native long[] getLinkTypeIdList(long packageId);
+	public native long[] getLinkTypeIdList(long objectTypeId);
 
 	public native char getLinkTypeCardinality(long id);
 	
@@ -192,7 +192,7 @@ public class KPRepositoryJNI {
 	public native void executeTransformation(String dllName,
 			String transformationFunction);
 
-	public native int connectRepository4(String arg);
+	public native int connectRepository4(String location);
 
 	public native void exportPackage(long id);
 
@@ -228,9 +228,9 @@ public class KPRepositoryJNI {
 
 	public native int deleteLinkB(long id, long sideObjectId);
 	
-	public native long getObjectTypeIdByName(String arg);
+	public native long getObjectTypeIdByName(String name);
 
-	public native long getLinkTypeIdByName(long packageId, String name);
+	public native long getLinkTypeIdByName(long objectTypeId, String name);
 	
 	public native long getObjectIdByPropertyValue(long objectTypeId, long propertyTypeId, String value);
 	
@@ -244,21 +244,21 @@ public class KPRepositoryJNI {
 
 	public native String getPropertyValue(long objectId, long propertyId);
 
-	public native int setEnum(long propertyTypeId, String arg3, int arg4);
+	public native int setEnum(long propertyTypeId, String enumName, int enumValue);
 
 	public native int setAsPrimaryKey(long arg0, long arg1);
 
 	public native long getPropertyTypeIdByName(long objectTypeId, String name);
 
-	public native int canDeletePropertyType(long arg0, char arg1);
+	public native int canDeletePropertyType(long id, char toolId);
 	
 	public native int unsetAsPrimaryKey(long arg0, long arg1);
 
-	public native int isPropertyMandatory(long arg);
+	public native int isPropertyMandatory(long id);
 
-	public native int removePropertyType(long arg0, long arg1);
+	public native int removePropertyType(long objectTypeId, long propertyTypeId);
 
-	public native int addPropertyType(long arg0, long arg1);
+	public native int addPropertyType(long objectTypeId, long propertyTypeId);
 
 	public native int getPropertyTypeAttributes(long id, char cardinality,
 			char toolId, String enumType, String defaultValue);
@@ -299,7 +299,7 @@ public class KPRepositoryJNI {
 
 	public native int canDetachPropertyType(long objId, long propId, char toolId);
 	
-    public native int deletePropertyType(long arg);
+    public native int deletePropertyType(long id);
 
     public native int deleteProperty(long objId, long propertyTypeId);
     
@@ -309,7 +309,7 @@ public class KPRepositoryJNI {
 	 */
 	public native List<Long> getPartnerObjecList(long linkTypeId, List<Long> list);
 	
-    public native int addProperty(long arg0, long arg1, String arg2);
+    public native int addProperty(long objectId, long propertyTypeId, String value);
 	
 	public native int checkPropertyValue(long propTypeId, String string);
 	
